@@ -201,9 +201,10 @@ public class Classifier {
             // Try to identify a red lead
             if (hue > 10 && hue <= 355) {
                 float gHue = hue - 340;
-                // Find the y coordinate of the given x position of the slope. y = 1.4*(x-340) + 65
+                // Find the y coordinate of the given x position of the slope, a saturation in percent.
+                // y = 1.4*(x-340) + 65
                 double sY = gHue * 1.4 + 65;
-                if (sat <= sY) {
+                if (sat * 100 <= sY) {
                     // Counts as purple
                     return 7;
                 }

@@ -20,6 +20,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.TableUtils;
 import com.telderen.appfetch.R;
+import com.telderen.appfetch.adapters.ApplicationAdapter;
 import com.telderen.appfetch.dataModels.App;
 import com.telderen.appfetch.dataModels.Category;
 import com.telderen.appfetch.interfaces.ApplicationLoadListener;
@@ -236,8 +237,8 @@ public class UserApplications {
                     Category cat = catDao.queryForId(id);
                     cat.setName(value);
                     catDao.createOrUpdate(cat);
-                    // This replaces the list with a plain name-sorted query. The Recent entry and
-                    // the pinned order built by Categoriser are not kept.
+                    // This replaces the list with a name-sorted query, pinned again as Categoriser
+                    // pins it.
                     refreshCategories(catDao);
                     ICDispatch.getInstance().executeOn(3, new Updater(INIT_CATEGORIES));
                 } catch (SQLException e) {
@@ -269,6 +270,7 @@ public class UserApplications {
         try {
             // On failure the previous list stays in place.
             categories = catDao.queryBuilder().orderBy("name", true).query();
+            pinCategories();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -289,7 +291,8 @@ public class UserApplications {
     public static void categoriseApp(App app, Dao<Category, String> catDao, Dao<App, ?> appDao) throws SQLException {
         // If the request fails, nothing is saved and the app keeps a null category, so the next
         // Categoriser run tries it again.
-        RestMethod rm = new RestMethod("https://play.google.com/store/apps/details?id=" + app.getPackage(), RestMethod.Method.GET, RestMethod.ResponseType.STRING, null);
+        // The store's base address is the store.url setting, by default the real store.
+        RestMethod rm = new RestMethod(System.getProperty("store.url", "https://play.google.com") + "/store/apps/details?id=" + app.getPackage(), RestMethod.Method.GET, RestMethod.ResponseType.STRING, null);
         if (rm.execute()) {
             String response = rm.mRawBody;
             // <a class="document-subtitle category" href="/store/apps/category/ENTERTAINMENT
@@ -333,15 +336,32 @@ public class UserApplications {
     }
 
     public List<App> getAllApps() {
-        return null;
+        try {
+            return appDao.queryForAll();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public List<Category> getCategories() {
         return categories;
     }
 
+    /**
+     * The loaded apps that match all three values. NO_COLOR, NO_CATEGORY and NO_CHARACTER of
+     * ApplicationAdapter match any app.
+     */
     public List<App> filter(int color, String category, String character) {
-        return null;
+        List<App> result = new LinkedList<>();
+        for (App app : apps) {
+            if ((color == ApplicationAdapter.NO_COLOR || app.matchesColor(color))
+                    && (category.equals(ApplicationAdapter.NO_CATEGORY) || app.matchesCategory(category))
+                    && (character.equals(ApplicationAdapter.NO_CHARACTER) || app.matchesCharacter(character))) {
+                result.add(app);
+            }
+        }
+        return result;
     }
 
     public List<String> getCharacters() {
@@ -537,6 +557,50 @@ public class UserApplications {
         }
     }
 
+    /**
+     * Puts Recent and the pinned categories in front of the name-sorted categories.
+     */
+    private void pinCategories() {
+        Category[] intermediate = new Category[8];
+        Category cat = new Category();
+        cat.setOriginalName("Recent");
+        cat.setName("Recent");
+        cat.setId("CAT_RECENT");
+        intermediate[0] = cat;
+        for (Category c : categories) {
+            if (c.getName().equalsIgnoreCase("communication")) {
+                intermediate[1] = c;
+            } else if (c.getName().equalsIgnoreCase("Social")) {
+                intermediate[2] = c;
+            } else if (c.getName().equalsIgnoreCase("games")) {
+                intermediate[3] = c;
+            } else if (c.getName().equalsIgnoreCase("Other")) {
+                intermediate[4] = c;
+            } else if(c.getName().equalsIgnoreCase("Music and audio")) {
+                intermediate[5] = c;
+            } else if(c.getName().equalsIgnoreCase("Productivity")) {
+                intermediate[6] = c;
+            } else if(c.getName().equalsIgnoreCase("Personalization and Tools")) {
+                intermediate[7] = c;
+            }
+        }
+        // Inserting from the last slot at index 0 leaves the slots in order: Recent,
+        // Communication, Social, Games, Other, Music and audio, Productivity,
+        // Personalization and Tools, then the rest by name. Slots are matched by
+        // current name, so a renamed category loses its place. Recent is not stored
+        // and is only inserted.
+        for (int i = intermediate.length - 1; i >= 0; i--) {
+            if (intermediate[i] != null) {
+                // Slot entries are the objects taken from this list, so remove drops
+                // the original before it is moved to the front.
+                if (categories.contains(intermediate[i])) {
+                    categories.remove(intermediate[i]);
+                }
+                categories.add(0, intermediate[i]);
+            }
+        }
+    }
+
     private class Categoriser extends ICBlock {
 
         @Override
@@ -594,45 +658,8 @@ public class UserApplications {
                         categoriseApp(app, catDao, appDao);
                     }
                     QueryBuilder<Category, String> qb = catDao.queryBuilder();
-                    Category[] intermediate = new Category[8];
                     categories = qb.orderBy("name", true).query();
-                    Category cat = new Category();
-                    cat.setOriginalName("Recent");
-                    cat.setName("Recent");
-                    cat.setId("CAT_RECENT");
-                    intermediate[0] = cat;
-                    for (Category c : categories) {
-                        if (c.getName().equalsIgnoreCase("communication")) {
-                            intermediate[1] = c;
-                        } else if (c.getName().equalsIgnoreCase("Social")) {
-                            intermediate[2] = c;
-                        } else if (c.getName().equalsIgnoreCase("games")) {
-                            intermediate[3] = c;
-                        } else if (c.getName().equalsIgnoreCase("Other")) {
-                            intermediate[4] = c;
-                        } else if(c.getName().equalsIgnoreCase("Music and audio")) {
-                            intermediate[5] = c;
-                        } else if(c.getName().equalsIgnoreCase("Productivity")) {
-                            intermediate[6] = c;
-                        } else if(c.getName().equalsIgnoreCase("Personalization and Tools")) {
-                            intermediate[7] = c;
-                        }
-                    }
-                    // Inserting from the last slot at index 0 leaves the slots in order: Recent,
-                    // Communication, Social, Games, Other, Music and audio, Productivity,
-                    // Personalization and Tools, then the rest by name. Slots are matched by
-                    // current name, so a renamed category loses its place. Recent is not stored
-                    // and is only inserted.
-                    for (int i = intermediate.length - 1; i >= 0; i--) {
-                        if (intermediate[i] != null) {
-                            // Slot entries are the objects taken from this list, so remove drops
-                            // the original before it is moved to the front.
-                            if (categories.contains(intermediate[i])) {
-                                categories.remove(intermediate[i]);
-                            }
-                            categories.add(0, intermediate[i]);
-                        }
-                    }
+                    pinCategories();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

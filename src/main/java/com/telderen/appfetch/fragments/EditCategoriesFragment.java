@@ -332,6 +332,7 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
                 }
                 mCategoryAdapter = new CategoryAdapter(getActivity(), R.layout.card_category, mUserApplication.getCategories(), mDragListener, ((EditCategoriesActivity)getActivity()).getHelper());
                 mViewHolder.categoryList.setAdapter(mCategoryAdapter);
+                mIsInitialised = true;
                 break;
             default:
                 return;
@@ -429,6 +430,7 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
     };
 
     public void resetInitialised() {
+        mIsInitialised = false;
     }
 
     private class ViewHolder {

@@ -224,6 +224,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 
 	public void resetInitialised()
 	{
+		mIsInitialised = false;
 	}
 
 	@Override
@@ -323,6 +324,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 
 				mCategoryAdapter = new ColorAdapter(getActivity(), R.layout.card_color, arr, mDragListener);
 				mViewHolder.categoryList.setAdapter(mCategoryAdapter);
+				mIsInitialised = true;
 				// fall through: the app grid is rebuilt as well
 			case 1:
 				mAppAdapter = new ApplicationAdapter(getActivity(), R.layout.installed_application, mUserApplication.getApps(), mUserApplication.getRecent(),mDragListener);

@@ -1,0 +1,73 @@
+package com.telderen.appfetch;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.DragEvent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.telderen.appfetch.activities.EditColorsActivity;
+import com.telderen.appfetch.activities.InappPurchasesActivity;
+import com.telderen.appfetch.applicationControllers.Classifier;
+import com.telderen.appfetch.dataModels.App;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The edit colours screen.
+ */
+public class EditColorsTest extends AppHostBase {
+
+    private EditColorsActivity activity;
+    private AdapterView<?> colours;
+    private AdapterView<?> grid;
+
+    private void open() throws Exception {
+        activity = Robolectric.buildActivity(EditColorsActivity.class).setup().get();
+        colours = activity.findViewById(R.id.category_list_view);
+        grid = activity.findViewById(R.id.gridView);
+        runQueuesUntil(() -> colours.getAdapter() != null);
+    }
+
+    @Test
+    public void tapFiltersTheGridAndDropGivesTheAppExactlyThatColour() throws Exception {
+        open();
+        assertEquals(Classifier.COLORS.length, colours.getAdapter().getCount());
+        tap(colours, 1);
+        assertEquals(1, grid.getAdapter().getCount());
+        View friends = grid.getChildAt(0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, friends, 0, 0);
+
+        View teal = colours.getChildAt(8);
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            teal.dispatchDragEvent(DragEvent.obtain(action, 0, 0, 0, 0, 0, friends, null, null, null, null, false));
+        }
+        runQueuesUntil(() -> grid.getAdapter().getCount() == 0);
+        boolean[] onlyTeal = new boolean[Classifier.TOTAL_COLORS];
+        onlyTeal[Classifier.CLASSIFIED_TEAL] = true;
+        App stored = storedApps().queryForId("org.sample.friends");
+        assertArrayEquals(onlyTeal, stored.getColors());
+        tap(colours, 8);
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void uninstallModeIsPaidAndThenALongPressUninstalls() throws Exception {
+        open();
+        optionsMenu(activity).findItem(R.id.action_uninstall).getActionView().performClick();
+        assertEquals("Uninstalling apps is a premium feature.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        buy(InappPurchasesActivity.SKU_SUPER_PACK);
+        optionsMenu(activity).findItem(R.id.action_uninstall).getActionView().performClick();
+        tap(colours, 1);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        Intent uninstall = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:org.sample.friends", uninstall.getDataString());
+    }
+}
