@@ -53,12 +53,7 @@ public class AppStart {
     public void start() throws Exception {
         StoreStandIn store = StoreStandIn.start();
         installSampleApps();
-        Activity activity = Robolectric.buildActivity(CategorisationActivity.class).setup().get();
-        final AdapterView<?> categories = activity.findViewById(R.id.category_list_view);
-        runQueuesUntil(() -> categories.getAdapter() instanceof CategoryAdapter);
-        // The first start shows the introduction. Back leaves it by popping the fragment back stack,
-        // as on a device: Robolectric's Back only finishes the activity.
-        activity.getFragmentManager().popBackStackImmediate();
+        Activity activity = launch();
         runQueuesUntil(() -> true);
 
         List<String> colours = new ArrayList<>();
@@ -84,7 +79,20 @@ public class AppStart {
         store.stop();
     }
 
-    private static List<Object> items(Activity activity, int listId) {
+    /**
+     * Starts the launcher activity, waits for the categories and leaves the introduction.
+     */
+    public static CategorisationActivity launch() throws InterruptedException {
+        CategorisationActivity activity = Robolectric.buildActivity(CategorisationActivity.class).setup().get();
+        final AdapterView<?> categories = activity.findViewById(R.id.category_list_view);
+        runQueuesUntil(() -> categories.getAdapter() instanceof CategoryAdapter);
+        // The first start shows the introduction. Back leaves it by popping the fragment back stack,
+        // as on a device: Robolectric's Back only finishes the activity.
+        activity.getFragmentManager().popBackStackImmediate();
+        return activity;
+    }
+
+    public static List<Object> items(Activity activity, int listId) {
         Adapter adapter = ((AdapterView<?>) activity.findViewById(listId)).getAdapter();
         List<Object> items = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {

@@ -13,7 +13,6 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.telderen.appfetch.activities.CategorisationActivity;
-import com.telderen.appfetch.adapters.CategoryAdapter;
 import com.telderen.appfetch.applicationControllers.UserApplications;
 import com.telderen.appfetch.dataModels.App;
 import com.telderen.appfetch.dataModels.Category;
@@ -25,7 +24,6 @@ import com.zendelin.risch.ICRest.lib.ICDispatch.ICDispatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -77,15 +75,8 @@ public abstract class AppHostBase {
         AppStart.runQueuesUntil(done);
     }
 
-    /**
-     * Starts the launcher screen, waits for the categories and leaves the introduction.
-     */
     protected CategorisationActivity startLauncher() throws InterruptedException {
-        CategorisationActivity activity = Robolectric.buildActivity(CategorisationActivity.class).setup().get();
-        final AdapterView<?> categories = activity.findViewById(R.id.category_list_view);
-        runQueuesUntil(() -> categories.getAdapter() instanceof CategoryAdapter);
-        activity.getFragmentManager().popBackStackImmediate();
-        return activity;
+        return AppStart.launch();
     }
 
     protected Dao<App, String> storedApps() throws Exception {

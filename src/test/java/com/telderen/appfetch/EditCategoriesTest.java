@@ -20,7 +20,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.telderen.appfetch.activities.EditCategoriesActivity;
 import com.telderen.appfetch.activities.InappPurchasesActivity;
-import com.telderen.appfetch.applicationControllers.UserApplications;
 import com.telderen.appfetch.dataModels.App;
 import com.telderen.appfetch.dataModels.Category;
 import com.telderen.appfetch.storage.Database;

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,28 +32,16 @@ import com.telderen.appfetch.ui.MyRadioBtnView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The launcher screen: its lists, the introduction, filtering, and what a tap or a long press on a
  * result does.
  */
 public class LauncherScreenTest extends AppHostBase {
-
-    private static List<Object> items(Activity activity, int listId) {
-        AdapterView<?> list = activity.findViewById(listId);
-        List<Object> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.add(list.getAdapter().getItem(i));
-        }
-        return items;
-    }
 
     private static ViewGroup results(Activity activity) {
         return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.app_list)).getChildAt(0);
@@ -70,10 +59,10 @@ public class LauncherScreenTest extends AppHostBase {
 
         final AdapterView<?> categories = activity.findViewById(R.id.category_list_view);
         runQueuesUntil(() -> categories.getAdapter().getCount() == 8 && categories.isEnabled());
-        assertEquals(Arrays.asList("A", "B", "F", "M", "N", "W", "Z", "#"), items(activity, R.id.character_list_view));
+        assertEquals(Arrays.asList("A", "B", "F", "M", "N", "W", "Z", "#"), AppStart.items(activity, R.id.character_list_view));
         assertEquals(Arrays.asList(Classifier.CLASSIFIED_BLUE, Classifier.CLASSIFIED_RED, Classifier.CLASSIFIED_GREEN,
                         Classifier.CLASSIFIED_GREY, Classifier.CLASSIFIED_ORANGE, Classifier.CLASSIFIED_YELLOW, Classifier.CLASSIFIED_PURPLE),
-                items(activity, R.id.color_list_view));
+                AppStart.items(activity, R.id.color_list_view));
         assertEquals(0, results(activity).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad).getVisibility());
 
@@ -181,7 +170,7 @@ public class LauncherScreenTest extends AppHostBase {
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertFalse(splash.isFinishing());
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(splash.isFinishing());
     }
 }

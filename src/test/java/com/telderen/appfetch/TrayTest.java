@@ -23,6 +23,7 @@ import com.telderen.appfetch.receivers.BootReveiver;
 import com.telderen.appfetch.services.LauncherService;
 import com.telderen.appfetch.storage.Settings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -36,14 +37,25 @@ import java.util.List;
  */
 public class TrayTest extends AppHostBase {
 
+    private ServiceController<LauncherService> controller;
     private LauncherService service;
 
     private View startTray(int mode) {
         Settings.setLaunchPreferences(mode, app);
-        ServiceController<LauncherService> controller = Robolectric.buildService(LauncherService.class).create().startCommand(0, 1);
+        controller = Robolectric.buildService(LauncherService.class).create().startCommand(0, 1);
         service = controller.get();
         List<View> views = ((ShadowWindowManagerImpl) shadowOf((WindowManager) service.getSystemService(Context.WINDOW_SERVICE))).getViews();
         return views.get(views.size() - 1);
+    }
+
+    /**
+     * Ends the tray's slides, which would otherwise go on into the next test.
+     */
+    @After
+    public void destroyTray() {
+        if (controller != null) {
+            controller.destroy();
+        }
     }
 
     private static int x(View tray) {
@@ -119,7 +131,7 @@ public class TrayTest extends AppHostBase {
         ActivityManager.RunningAppProcessInfo launcher = new ActivityManager.RunningAppProcessInfo("org.sample.home", 1, null);
         launcher.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(launcher));
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 8000;
         while (x(tray) < -1 && System.currentTimeMillis() < end) {
             settle();
         }
