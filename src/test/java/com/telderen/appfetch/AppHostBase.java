@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 
@@ -94,6 +96,15 @@ public abstract class AppHostBase {
     protected static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Drags a view onto a target as the platform reports it: the drag starts, then the drop.
+     */
+    protected static void drop(View target, View dragged) {
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            target.dispatchDragEvent(DragEvent.obtain(action, 0, 0, 0, 0, 0, dragged, null, null, null, null, false));
+        }
     }
 
     protected static int positionOf(AdapterView<?> list, String text) {

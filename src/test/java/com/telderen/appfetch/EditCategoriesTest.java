@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -48,12 +47,6 @@ public class EditCategoriesTest extends AppHostBase {
 
     private Dao<Category, String> storedCategories() throws Exception {
         return OpenHelperManager.getHelper(app, Database.class).getDao(Category.class);
-    }
-
-    private static void drop(View target, View dragged) {
-        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
-            target.dispatchDragEvent(DragEvent.obtain(action, 0, 0, 0, 0, 0, dragged, null, null, null, null, false));
-        }
     }
 
     @Test

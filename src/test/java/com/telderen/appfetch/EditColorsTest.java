@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.DragEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -43,10 +42,7 @@ public class EditColorsTest extends AppHostBase {
         View friends = grid.getChildAt(0);
         grid.getOnItemLongClickListener().onItemLongClick(grid, friends, 0, 0);
 
-        View teal = colours.getChildAt(8);
-        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
-            teal.dispatchDragEvent(DragEvent.obtain(action, 0, 0, 0, 0, 0, friends, null, null, null, null, false));
-        }
+        drop(colours.getChildAt(8), friends);
         runQueuesUntil(() -> grid.getAdapter().getCount() == 0);
         boolean[] onlyTeal = new boolean[Classifier.TOTAL_COLORS];
         onlyTeal[Classifier.CLASSIFIED_TEAL] = true;
