@@ -66,19 +66,17 @@ public class LauncherScreenTest extends AppHostBase {
         assertEquals(0, results(activity).getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ad).getVisibility());
 
-        Activity again = Robolectric.buildActivity(CategorisationActivity.class).setup().get();
+        Activity again = startLauncher();
         assertTrue(again.getFragmentManager().findFragmentById(R.id.container) instanceof CategorisationFragment);
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
-    public void adPlaceholderGoesOnceAdsOrTheSuperPackAreBought() {
+    public void adPlaceholderGoesOnceAdsOrTheSuperPackAreBought() throws Exception {
         buy(InappPurchasesActivity.SKU_ADS_REMOVAL);
-        Activity noAds = Robolectric.buildActivity(CategorisationActivity.class).setup().get();
-        assertEquals(View.GONE, noAds.findViewById(R.id.ad).getVisibility());
+        assertEquals(View.GONE, startLauncher().findViewById(R.id.ad).getVisibility());
         buy(InappPurchasesActivity.SKU_SUPER_PACK);
-        Activity superPack = Robolectric.buildActivity(CategorisationActivity.class).setup().get();
-        assertEquals(View.GONE, superPack.findViewById(R.id.ad).getVisibility());
+        assertEquals(View.GONE, startLauncher().findViewById(R.id.ad).getVisibility());
     }
 
     @Test
@@ -164,6 +162,8 @@ public class LauncherScreenTest extends AppHostBase {
         }
 
         Activity edit = Robolectric.buildActivity(EditColorsActivity.class).setup().get();
+        final AdapterView<?> colours = edit.findViewById(R.id.category_list_view);
+        runQueuesUntil(() -> colours.getAdapter() != null);
         shadowOf(edit).clickMenuItem(R.id.action_inapp_purchases);
         assertEquals(InappPurchasesActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
         assertTrue(edit.isFinishing());

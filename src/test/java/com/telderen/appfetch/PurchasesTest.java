@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telderen.appfetch.activities.CategorisationActivity;
 import com.telderen.appfetch.activities.InappPurchasesActivity;
+import com.telderen.appfetch.activities.LaunchPreferencesActivity;
 import com.telderen.appfetch.storage.Settings;
 import com.telderen.appfetch.utils.IabHelper;
 
@@ -57,7 +57,7 @@ public class PurchasesTest extends AppHostBase {
 
     @Test
     public void purchaseFlowsEndUnpaid() {
-        Activity activity = Robolectric.buildActivity(CategorisationActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(LaunchPreferencesActivity.class).setup().get();
         app.removeAds(activity);
         assertEquals("Puchase aborted", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
