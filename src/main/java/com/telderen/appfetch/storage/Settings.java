@@ -18,6 +18,10 @@ public class Settings {
         return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
+    private static boolean has(Context context, String key) {
+        return prefs(context).getBoolean(key, false);
+    }
+
     private static void put(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).commit();
     }
@@ -42,7 +46,7 @@ public class Settings {
     }
 
     public static boolean hasShownClearHint(Context context) {
-        return prefs(context).getBoolean(SHOWN_CLEAR_HINT, false);
+        return has(context, SHOWN_CLEAR_HINT);
     }
 
     public static void setHasShownClearHint(Context context, boolean shown) {
@@ -50,7 +54,7 @@ public class Settings {
     }
 
     public static boolean hasNoAds(Context context) {
-        return prefs(context).getBoolean(InappPurchasesActivity.SKU_ADS_REMOVAL, false);
+        return has(context, InappPurchasesActivity.SKU_ADS_REMOVAL);
     }
 
     public static void setNoAds(Context context, boolean bought) {
@@ -58,7 +62,7 @@ public class Settings {
     }
 
     public static boolean hasSuperPack(Context context) {
-        return prefs(context).getBoolean(InappPurchasesActivity.SKU_SUPER_PACK, false);
+        return has(context, InappPurchasesActivity.SKU_SUPER_PACK);
     }
 
     public static void setSuperPack(Context context, boolean bought) {
@@ -69,7 +73,7 @@ public class Settings {
      * The super pack brings uninstalling too.
      */
     public static boolean hasUninstall(Context context) {
-        return prefs(context).getBoolean(InappPurchasesActivity.SKU_UNINSTALL, false) || hasSuperPack(context);
+        return has(context, InappPurchasesActivity.SKU_UNINSTALL) || hasSuperPack(context);
     }
 
     public static void setUninstall(Context context, boolean bought) {
@@ -80,7 +84,7 @@ public class Settings {
      * The super pack brings editing categories too.
      */
     public static boolean hasEditCategories(Context context) {
-        return prefs(context).getBoolean(InappPurchasesActivity.SKU_REMANE_AND_DELETE, false) || hasSuperPack(context);
+        return has(context, InappPurchasesActivity.SKU_REMANE_AND_DELETE) || hasSuperPack(context);
     }
 
     public static void setEditCategories(Context context, boolean bought) {
