@@ -25,6 +25,7 @@ import com.telderen.appfetch.storage.Database;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,12 +35,18 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class EditCategoriesTest extends AppHostBase {
 
+    private ActivityController<EditCategoriesActivity> controller;
     private EditCategoriesActivity activity;
     private AdapterView<?> categories;
     private AdapterView<?> grid;
 
     private void open() throws Exception {
-        activity = Robolectric.buildActivity(EditCategoriesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EditCategoriesActivity.class).setup();
+        show();
+    }
+
+    private void show() throws Exception {
+        activity = controller.get();
         categories = activity.findViewById(R.id.category_list_view);
         grid = activity.findViewById(R.id.gridView);
         runQueuesUntil(() -> categories.getAdapter() != null && grid.getAdapter() != null);
@@ -116,6 +123,17 @@ public class EditCategoriesTest extends AppHostBase {
         for (App app : storedApps().queryForAll()) {
             assertTrue(app.getCategory() != null);
         }
+    }
+
+    @Test
+    public void aTurnedScreenKeepsItsListsAndMenu() throws Exception {
+        open();
+        controller.recreate();
+        show();
+        assertEquals(7, categories.getAdapter().getCount());
+        buy(InappPurchasesActivity.SKU_UNINSTALL);
+        optionsMenu(activity).findItem(R.id.action_uninstall).getActionView().performClick();
+        assertEquals("Uninstall mode activated, long press an app to uninstall it.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

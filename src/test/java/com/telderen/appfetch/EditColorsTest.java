@@ -15,6 +15,7 @@ import com.telderen.appfetch.dataModels.App;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -22,12 +23,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class EditColorsTest extends AppHostBase {
 
+    private ActivityController<EditColorsActivity> controller;
     private EditColorsActivity activity;
     private AdapterView<?> colours;
     private AdapterView<?> grid;
 
     private void open() throws Exception {
-        activity = Robolectric.buildActivity(EditColorsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EditColorsActivity.class).setup();
+        show();
+    }
+
+    private void show() throws Exception {
+        activity = controller.get();
         colours = activity.findViewById(R.id.category_list_view);
         grid = activity.findViewById(R.id.gridView);
         runQueuesUntil(() -> colours.getAdapter() != null);
@@ -50,6 +57,16 @@ public class EditColorsTest extends AppHostBase {
         assertArrayEquals(onlyTeal, stored.getColors());
         tap(colours, 8);
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTurnedScreenKeepsItsListsAndItsUninstallButton() throws Exception {
+        open();
+        controller.recreate();
+        show();
+        assertEquals(Classifier.COLORS.length, colours.getAdapter().getCount());
+        optionsMenu(activity).findItem(R.id.action_uninstall).getActionView().performClick();
+        assertEquals("Uninstalling apps is a premium feature.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

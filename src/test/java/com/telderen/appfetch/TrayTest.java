@@ -139,6 +139,22 @@ public class TrayTest extends AppHostBase {
     }
 
     @Test
+    public void aSecondStartInHomeModeKeepsOneHomeCheck() throws Exception {
+        long before = homeChecks();
+        startTray(1);
+        controller.startCommand(0, 2);
+        long end = System.currentTimeMillis() + 2000;
+        while (homeChecks() > before + 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(before + 1, homeChecks());
+    }
+
+    private static long homeChecks() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Homechecker")).count();
+    }
+
+    @Test
     public void bootStartsTheTrayOnlyWhenALaunchModeIsSet() {
         new BootReveiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedService());

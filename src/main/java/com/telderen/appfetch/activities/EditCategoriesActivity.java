@@ -45,6 +45,8 @@ public class EditCategoriesActivity extends Activity implements
 			mFragment = EditCategoriesFragment.newInstance();
 			getFragmentManager().beginTransaction()
 					.add(R.id.container, mFragment).commit();
+		} else {
+			mFragment = (EditCategoriesFragment) getFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 	@Override

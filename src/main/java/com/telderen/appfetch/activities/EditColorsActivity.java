@@ -35,11 +35,13 @@ public class EditColorsActivity extends Activity implements OnFragmentInteractio
         getActionBar().setIcon(R.drawable.ic_ab);
 
         // On a restore the fragment manager re-adds the earlier fragment by itself, so a new one
-        // is added only on a fresh start. mFragment is assigned only here.
+        // is added only on a fresh start; mFragment then takes the restored one.
         if (savedInstanceState == null) {
             mFragment = EditColorsFragment.newInstance();
             getFragmentManager().beginTransaction()
                     .add(R.id.container, mFragment).commit();
+        } else {
+            mFragment = (EditColorsFragment) getFragmentManager().findFragmentById(R.id.container);
         }
 
     }

@@ -171,6 +171,9 @@ public class LauncherService extends Service implements Application.ActivityLife
 		// Mode 1 checks every 3000 ms whether the home screen is showing. Mode 2 slides the tray
 		// in at once and keeps it shown.
 		if(com.telderen.appfetch.storage.Settings.getLaunchPreferences(this) == 1){
+			if(mTimer != null){
+				mTimer.cancel();
+			}
 			mTimer = new Timer("Homechecker");
 			mTimer.schedule(new TimerTask() {
 
