@@ -142,6 +142,7 @@ public class TrayTest extends AppHostBase {
     public void aSecondStartInHomeModeKeepsOneHomeCheck() throws Exception {
         long before = homeChecks();
         startTray(1);
+        settle();
         controller.startCommand(0, 2);
         long end = System.currentTimeMillis() + 2000;
         while (homeChecks() > before + 1 && System.currentTimeMillis() < end) {
