@@ -144,10 +144,7 @@ public class TrayTest extends AppHostBase {
         startTray(1);
         settle();
         controller.startCommand(0, 2);
-        long end = System.currentTimeMillis() + 2000;
-        while (homeChecks() > before + 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        runQueuesUntil(() -> homeChecks() <= before + 1);
         assertEquals(before + 1, homeChecks());
     }
 
