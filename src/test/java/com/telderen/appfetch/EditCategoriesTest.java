@@ -65,6 +65,7 @@ public class EditCategoriesTest extends AppHostBase {
 
         View messenger = grid.getChildAt(0);
         assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, messenger, 0, 0));
+        drop(messenger, messenger);
         int social = positionOf(categories, "Social");
         drop(categories.getChildAt(social), messenger);
         runQueuesUntil(() -> grid.getAdapter().getCount() == 0);
@@ -103,6 +104,8 @@ public class EditCategoriesTest extends AppHostBase {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertNull(storedCategories().queryForId("USER_Games"));
         assertEquals(7, categories.getAdapter().getCount());
+        activity.findViewById(R.id.removeCategory).performClick();
+        assertEquals("To delete the tab first remove all applications.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static void type(AlertDialog prompt, String name) {

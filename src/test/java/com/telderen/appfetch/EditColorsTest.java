@@ -48,6 +48,7 @@ public class EditColorsTest extends AppHostBase {
         assertEquals(1, grid.getAdapter().getCount());
         View friends = grid.getChildAt(0);
         grid.getOnItemLongClickListener().onItemLongClick(grid, friends, 0, 0);
+        drop(friends, friends);
 
         drop(colours.getChildAt(8), friends);
         runQueuesUntil(() -> grid.getAdapter().getCount() == 0);

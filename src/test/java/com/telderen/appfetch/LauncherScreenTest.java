@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,6 +29,8 @@ import com.telderen.appfetch.fragments.CategorisationFragment;
 import com.telderen.appfetch.fragments.IntroductionFragment;
 import com.telderen.appfetch.storage.Settings;
 import com.telderen.appfetch.ui.MyRadioBtnView;
+import com.zendelin.risch.ICRest.lib.ICDispatch.ICBlock;
+import com.zendelin.risch.ICRest.lib.ICDispatch.ICDispatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The launcher screen: its lists, the introduction, filtering, and what a tap or a long press on a
@@ -52,7 +56,11 @@ public class LauncherScreenTest extends AppHostBase {
         CategorisationActivity activity = Robolectric.buildActivity(CategorisationActivity.class).setup().get();
         Fragment intro = activity.getFragmentManager().findFragmentById(R.id.container);
         assertTrue(intro instanceof IntroductionFragment);
-        assertEquals(3, ((ViewPager) intro.getView()).getAdapter().getCount());
+        ViewPager pager = (ViewPager) intro.getView();
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(0);
+        assertEquals(2, pager.getChildCount());
         assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.getFragmentManager().popBackStackImmediate();
         assertFalse(intro.isAdded());
@@ -69,6 +77,28 @@ public class LauncherScreenTest extends AppHostBase {
         Activity again = startLauncher();
         assertTrue(again.getFragmentManager().findFragmentById(R.id.container) instanceof CategorisationFragment);
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void aColourTappedBeforeTheAppsAreLoadedIsLeftAlone() throws Exception {
+        final CountDownLatch loading = new CountDownLatch(1);
+        ICDispatch.getInstance().executeOn(1, new ICBlock() {
+            @Override
+            public int doAction() {
+                try {
+                    loading.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return 0;
+            }
+        });
+        CategorisationActivity activity = Robolectric.buildActivity(CategorisationActivity.class).setup().get();
+        tap(activity.findViewById(R.id.color_list_view), 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.search_glass).getVisibility());
+        loading.countDown();
+        startLauncher();
     }
 
     @Test
@@ -123,6 +153,16 @@ public class LauncherScreenTest extends AppHostBase {
         return activity;
     }
 
+    /**
+     * Presses a view and lifts the finger after the long-press timeout, as a user does.
+     */
+    private static void hold(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void tappingAResultLaunchesTheApp() throws Exception {
         CategorisationActivity activity = resultsFor("W");
@@ -135,7 +175,7 @@ public class LauncherScreenTest extends AppHostBase {
     public void longPressUninstallsOnlyOnceBought() throws Exception {
         CategorisationActivity activity = resultsFor("F");
 
-        results(activity).getChildAt(0).performLongClick();
+        hold(results(activity).getChildAt(0));
         AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Uninstalling apps is a premium feature.", shadowOf(buy).getMessage());
         press(buy, DialogInterface.BUTTON_POSITIVE);
@@ -143,10 +183,11 @@ public class LauncherScreenTest extends AppHostBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         buy(InappPurchasesActivity.SKU_UNINSTALL);
-        results(activity).getChildAt(0).performLongClick();
+        hold(results(activity).getChildAt(0));
         Intent uninstall = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:org.sample.friends", uninstall.getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(app.getUninstalling());
     }
 

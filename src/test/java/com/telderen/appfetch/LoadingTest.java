@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.telderen.appfetch.adapters.ApplicationAdapter;
@@ -59,6 +60,11 @@ public class LoadingTest extends AppHostBase {
             tasks.add(task);
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(tasks);
+        ComponentName secondLauncher = new ComponentName("org.sample.beats", "org.sample.beats.Mixer");
+        packageManager.addActivityIfNotPresent(secondLauncher);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(secondLauncher, launcher);
 
         UserApplications apps = load();
 
@@ -110,6 +116,16 @@ public class LoadingTest extends AppHostBase {
 
         assertEquals(1, apps.getCategories().size());
         assertNull(storedApps().queryForId("org.sample.beats").getCategory());
+    }
+
+    @Test
+    public void anAnswerWithoutTheCategoryLinkFilesTheAppUnderOther() throws Exception {
+        System.setProperty("store.url", System.getProperty("store.url") + "/elsewhere");
+
+        UserApplications apps = load();
+
+        assertEquals(2, apps.getCategories().size());
+        assertEquals("other", storedApps().queryForId("org.sample.beats").getCategory().getId());
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.telderen.appfetch.storage.Settings;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -101,6 +102,12 @@ public class TrayTest extends AppHostBase {
         assertNull(shadowOf(service).getNextStartedActivity());
         int screenWidth = service.getResources().getDisplayMetrics().widthPixels;
         assertNear(screenWidth - tray.getWidth(), x(tray));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(service.getResources().getConfiguration());
+        int turnedWidth = service.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(turnedWidth != screenWidth);
+        assertEquals(turnedWidth - tray.getWidth(), x(tray));
     }
 
     @Test
@@ -146,6 +153,20 @@ public class TrayTest extends AppHostBase {
         controller.startCommand(0, 2);
         runQueuesUntil(() -> homeChecks() <= before + 1);
         assertEquals(before + 1, homeChecks());
+    }
+
+    @Test
+    public void aStoppedTrayChecksNoMoreAndNoLongerFollowsTheScreens() throws Exception {
+        View tray = startTray(1);
+        settle();
+        controller.destroy();
+        controller = null;
+        runQueuesUntil(() -> homeChecks() == 0);
+        assertEquals(0, homeChecks());
+        int hidden = x(tray);
+        Robolectric.buildActivity(LaunchPreferencesActivity.class).setup().pause();
+        settle();
+        assertEquals(hidden, x(tray));
     }
 
     private static long homeChecks() {

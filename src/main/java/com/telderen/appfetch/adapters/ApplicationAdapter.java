@@ -102,6 +102,8 @@ public class ApplicationAdapter extends ArrayAdapter<App> implements AppFilter {
             holder.appIcon = (ImageView)itemView.findViewById(R.id.app_icon);
             holder.appName = (TextView)itemView.findViewById(R.id.app_name);
             holder.root = itemView;
+            // The edit screens' drag listener reaches the items too; the launcher screen has none.
+            itemView.setOnDragListener(mOnDragListener);
         }
 
         //Here we can now assume the view is existing

@@ -61,7 +61,9 @@ public class IntroScreenAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // Clearing the slot makes the next instantiateItem for this position inflate a new page.
+        // The page leaves the pager, and clearing the slot makes the next instantiateItem for this
+        // position inflate a new page.
+        container.removeView((View) object);
         this.pages[position] = null;
     }
 }

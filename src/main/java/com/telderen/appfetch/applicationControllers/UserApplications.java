@@ -32,9 +32,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Class in charge of dealing with apps (load, filter, categorise, modify)
@@ -132,7 +134,7 @@ public class UserApplications {
      */
     private List<ApplicationInfo> getAppInfos() {
         // One package lookup failure makes the whole result null. A package with several launcher
-        // activities is added once per activity.
+        // activities is added once.
         List<ApplicationInfo> packages;
         try {
             Intent mainIntent = new Intent().setAction(
@@ -141,9 +143,12 @@ public class UserApplications {
             List<ResolveInfo> appList = packageManager.queryIntentActivities(
                     mainIntent, 0);
             packages = new ArrayList<>();
+            Set<String> listed = new HashSet<>();
             for (ResolveInfo aRAppList : appList) {
-                packages.add(packageManager.getApplicationInfo(aRAppList.activityInfo.packageName,
-                        PackageManager.GET_META_DATA));
+                if (listed.add(aRAppList.activityInfo.packageName)) {
+                    packages.add(packageManager.getApplicationInfo(aRAppList.activityInfo.packageName,
+                            PackageManager.GET_META_DATA));
+                }
             }
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -300,7 +305,8 @@ public class UserApplications {
             int start = response.indexOf(temp);
             start += temp.length();
             int stop = response.indexOf("\"", start);
-            String category = response.substring(start, stop);
+            // A page without the category link (an unknown app, other markup) names none.
+            String category = start < temp.length() || stop < 0 ? "other" : response.substring(start, stop);
             String categoryName;
             if(response.contains("<title>Not Found</title>")) {
                 category = "other";
@@ -672,6 +678,8 @@ public class UserApplications {
             if (mBuilder != null && mNotifyManager != null) {
                 mNotifyManager.cancel(NOTIFICATION);
             }
+            // The reset, if any, is over: a later run shows the toast again.
+            mResetListener = null;
             ICDispatch.getInstance().executeOn(3, new Updater(INIT_CATEGORIES));
             return 0;
         }

@@ -108,6 +108,10 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
     private AdapterView.OnItemClickListener filterListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // Taps before the apps are loaded are left alone: mResultAdapter comes with onChange(1).
+            if (mResultAdapter == null) {
+                return;
+            }
             // Runs only on the first filter tap after a reset. It shows the clear hint unless the
             // user opted out before, then hides the glass and rebuilds the menu so the clear
             // button appears.
@@ -134,8 +138,7 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
                 getActivity().invalidateOptionsMenu();
 
             }
-            // Picks the filter by the id of the list that was tapped. It relies on mResultAdapter,
-            // which onChange(1) creates.
+            // Picks the filter by the id of the list that was tapped.
             switch (parent.getId()) {
                 case R.id.color_list_view:
                     mResultAdapter.onNewColor(mColorAdapter.getItem(position));
@@ -244,7 +247,7 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
             @Override
             public boolean onItemLongClick(it.sephiroth.android.library.widget.AdapterView<?> adapterView, View view, int i, long l) {
                 // Uninstalling is offered only once that feature is owned. Otherwise the purchase
-                // flow starts.
+                // flow starts. The long press is handled, so no tap follows it.
                 if (Settings.hasUninstall(getActivity())) {
                     ((Appl) getActivity().getApplication()).setUninstalling();
                     App app = mResultAdapter.getItem(i);
@@ -254,7 +257,7 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
                 } else {
                     ((Appl) getActivity().getApplication()).buyUninstall(getActivity());
                 }
-                return false;
+                return true;
             }
         });
 

@@ -91,6 +91,10 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
                     break;
                 case DragEvent.ACTION_DROP:
                     v.setActivated(false);
+                    // A drop on an app item of the grid changes nothing.
+                    if (!(v.getTag(R.id.item) instanceof Category)) {
+                        break;
+                    }
                     // This is the grid item view passed as local state to startDrag in the
                     // long-click handler, so its tag holds the dragged App.
                     final View view = (View) event.getLocalState();
@@ -172,6 +176,8 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
                                         // succeeds. If the delete fails, the list stays unchanged.
                                         mCategoryAdapter.remove(cat);
                                         mCategoryAdapter.notifyDataSetChanged();
+                                        // Clears the selection and shows every app again.
+                                        onChange(4);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
                                     }

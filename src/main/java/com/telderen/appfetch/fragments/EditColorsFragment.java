@@ -81,6 +81,11 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 					//Because there is only ever one color set we can just go over and remove all of the
 					//color of them, then add this one.
 					v.setActivated(false);
+					// A drop on an app item of the grid changes nothing.
+					if (!(v.getTag(R.id.item) instanceof Integer))
+					{
+						break;
+					}
 
 					// The local state is the view handed to startDrag in the long-click handler.
 					// Its R.id.item tag holds the App, and the drop target's tag holds the color

@@ -56,6 +56,8 @@ public class AppChangeReceiver extends BroadcastReceiver {
                                     appDao.delete(app);
                                 }
                             } catch (SQLException | PackageManager.NameNotFoundException ignored) {
+                            } finally {
+                                OpenHelperManager.releaseHelper();
                             }
                             return 0;
                         }

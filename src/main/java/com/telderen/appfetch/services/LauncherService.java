@@ -81,6 +81,7 @@ public class LauncherService extends Service implements Application.ActivityLife
 	private Runnable hideRunnable = new Runnable() {
 		public void run() {
 			isHidden = true;
+			if(mTrayAnimationTimer!=null)mTrayAnimationTimer.cancel();
 			mTrayTimerTask=new TrayAnimationTimerTask();
 			mTrayAnimationTimer=new Timer();
 			mTrayAnimationTimer.schedule(mTrayTimerTask, 0,ANIMATION_FRAME_RATE);
@@ -90,6 +91,7 @@ public class LauncherService extends Service implements Application.ActivityLife
 	private Runnable showRunnable = new Runnable() {
 		public void run() {
 			isHidden = false;
+			if(mTrayAnimationTimer!=null)mTrayAnimationTimer.cancel();
 			mTrayTimerTask=new TrayAnimationTimerTask();
 			mTrayAnimationTimer=new Timer();
 			mTrayAnimationTimer.schedule(mTrayTimerTask, 0,ANIMATION_FRAME_RATE);
@@ -132,9 +134,10 @@ public class LauncherService extends Service implements Application.ActivityLife
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		//If the view was hidden, keep it hidden, do not show it
-		if(mIsTrayOpen) mRootLayoutParams.x = 0;
-		else mRootLayoutParams.x = - mContentContainerLayout.getWidth();
+		mWindowManager.getDefaultDisplay().getSize(mSize);
+		//The tray keeps its side of the new width, and a hidden tray stays out of view
+		if(mIsTrayOpen) mRootLayoutParams.x = isHidden ? -mRootLayout.getWidth() - 1 : 0;
+		else mRootLayoutParams.x = isHidden ? mSize.x + mRootLayout.getWidth() + 1 : mSize.x - mRootLayout.getWidth();
 		// Re-centres vertically after rotation: (1920 - 120) / 2 = 900 for a 120 px view.
 		mRootLayoutParams.y = ( getResources().getDisplayMetrics().heightPixels - mRootLayout.getHeight() ) / 2;
 
@@ -156,7 +159,7 @@ public class LauncherService extends Service implements Application.ActivityLife
 		Notification notification = new Notification(R.drawable.f_window, "Floating window activated",
 				System.currentTimeMillis());
 
-		Intent notificationIntent = new Intent(this, com.telderen.appfetch.services.LauncherService.class);
+		Intent notificationIntent = new Intent(this, CategorisationActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 
@@ -199,6 +202,10 @@ public class LauncherService extends Service implements Application.ActivityLife
 	@Override
 	public void onDestroy() {
 		isStopped = true;
+		if(mTimer != null){
+			mTimer.cancel();
+		}
+		getApplication().unregisterActivityLifecycleCallbacks(this);
 		if(mRootLayout != null)
 			mWindowManager.removeView(mRootLayout);
 	}
@@ -372,7 +379,8 @@ public class LauncherService extends Service implements Application.ActivityLife
 					//So we just cancel the timer
 					if((Math.abs(mRootLayoutParams.x -mDestX) < 2 ) && (Math.abs(mRootLayoutParams.y - mDestY) < 2 )){
 						cancel();
-						mTrayAnimationTimer.cancel();
+						// An older slide leaves the timer of a newer one running.
+						if(mTrayTimerTask == TrayAnimationTimerTask.this) mTrayAnimationTimer.cancel();
 					}
 				}
 			});
