@@ -157,9 +157,9 @@ public class LauncherScreenTest extends AppHostBase {
      * Presses a view and lifts the finger after the long-press timeout, as a user does.
      */
     private static void hold(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(view, MotionEvent.ACTION_DOWN, 1, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(view, MotionEvent.ACTION_UP, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -68,10 +67,6 @@ public class TrayTest extends AppHostBase {
      */
     private static void assertNear(int expected, int x) {
         assertTrue(x + " is not " + expected, Math.abs(expected - x) < 2);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private void settle() throws InterruptedException {

@@ -135,9 +135,9 @@ public class LauncherService extends Service implements Application.ActivityLife
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		mWindowManager.getDefaultDisplay().getSize(mSize);
-		//The tray keeps its side of the new width, and a hidden tray stays out of view
-		if(mIsTrayOpen) mRootLayoutParams.x = isHidden ? -mRootLayout.getWidth() - 1 : 0;
-		else mRootLayoutParams.x = isHidden ? mSize.x + mRootLayout.getWidth() + 1 : mSize.x - mRootLayout.getWidth();
+		//The tray keeps its side of the new width, and a hidden tray stays out of view: it goes
+		//where a slide would end
+		mRootLayoutParams.x = new TrayAnimationTimerTask().mDestX;
 		// Re-centres vertically after rotation: (1920 - 120) / 2 = 900 for a 120 px view.
 		mRootLayoutParams.y = ( getResources().getDisplayMetrics().heightPixels - mRootLayout.getHeight() ) / 2;
 
