@@ -254,7 +254,7 @@ public class UserApplications {
         });
     }
 
-    public void createCagtegory(final Category cat) {
+    public void createCategory(final Category cat) {
         ICDispatch.getInstance().executeOn(1, new ICBlock() {
             @Override
             public int doAction() {

@@ -387,7 +387,7 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
                     cat.setOriginalName(value);
                     cat.setDeleted(false);
 
-                    mUserApplication.createCagtegory(cat);
+                    mUserApplication.createCategory(cat);
                 }
             }
         });

@@ -394,7 +394,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 					cat.setName(value);
 					cat.setOriginalName(value);
 					cat.setDeleted(false);
-					mUserApplication.createCagtegory(cat);
+					mUserApplication.createCategory(cat);
 				}
 			}
 		});
