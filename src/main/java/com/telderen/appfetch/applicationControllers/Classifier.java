@@ -92,7 +92,7 @@ public class Classifier {
                     }
                     cl = classify(bm.getPixel(j, i));
                     if (cl != -1) {
-                        if (cl == 9) {
+                        if (cl == CLASSIFIED_BLACK) {
                             Log.d("gg", "this should not happen....");
                         }
                         // Only pixels that got a class count toward the total, so near-white and
@@ -181,7 +181,7 @@ public class Classifier {
         // black.
         if (val <= 0.24) {
             // Black
-            return 9;
+            return CLASSIFIED_BLACK;
         }
         float sat = hsvcolor[SATURATION]; // 0 - greyscale, 1 very colorful
         // For low saturation, pixels with value below 0.7 are grey. Brighter ones return -1 and
@@ -190,7 +190,7 @@ public class Classifier {
             // It's grey
             if (val < 0.7) {
                 // Between black and grey
-                return 0;
+                return CLASSIFIED_GREY;
             }
             // Too white (not enough color)
             return -1;
@@ -206,29 +206,29 @@ public class Classifier {
                 double sY = gHue * 1.4 + 65;
                 if (sat * 100 <= sY) {
                     // Counts as purple
-                    return 7;
+                    return CLASSIFIED_PURPLE;
                 }
             }
             // Red
-            return 1;
+            return CLASSIFIED_RED;
         } else if (hue <= 50) {
             // Orange
-            return 2;
+            return CLASSIFIED_ORANGE;
         } else if (hue <= 70) {
             // Yellow
-            return 3;
+            return CLASSIFIED_YELLOW;
         } else if (hue <= 155) {
             // Green
-            return 4;
+            return CLASSIFIED_GREEN;
         } else if (hue <= 190) {
             // Teal
-            return 5;
+            return CLASSIFIED_TEAL;
         } else if (hue <= 265) {
             // Blue
-            return 6;
+            return CLASSIFIED_BLUE;
         } else if (hue <= 340) {
             // Purple
-            return 7;
+            return CLASSIFIED_PURPLE;
         }
         return ret;
     }

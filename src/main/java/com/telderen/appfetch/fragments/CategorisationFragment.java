@@ -290,7 +290,7 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
     @Override
     public void onChange(int what) {
         switch (what) {
-            case 1:
+            case UserApplications.INIT_CHARACTERS:
                 // applications loaded
                 if (isAdded()) {
                     mCharacterAdapter = new CharacterAdapter(getActivity(), R.layout.card_character, mUserApplications.getCharacters());
@@ -301,7 +301,7 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
                     mViewHolder.mHListView.setAdapter(mResultAdapter);
                 }
                 break;
-            case 2:
+            case UserApplications.INIT_COLORS:
                 // show only the colours that some application has
                 mColors = new ArrayList<Integer>();
                 for (int i = 0; i < Classifier.COLORS.length; i++) {
@@ -316,10 +316,10 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
                     mViewHolder.mColorListView.setAdapter(mColorAdapter);
                 }
                 break;
-            case 3:
+            case UserApplications.INIT_CATEGORIES:
             // The spinner and list are touched before the isAdded check, so mViewHolder must
             // already exist when this arrives.
-            case 4:
+            case UserApplications.INIT_ALL:
                 // categories ready
                 mViewHolder.mSpinner.setVisibility(View.INVISIBLE);
                 mViewHolder.mCategoryListView.setEnabled(true);

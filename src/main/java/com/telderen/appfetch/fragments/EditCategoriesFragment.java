@@ -177,7 +177,7 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
                                         mCategoryAdapter.remove(cat);
                                         mCategoryAdapter.notifyDataSetChanged();
                                         // Clears the selection and shows every app again.
-                                        onChange(4);
+                                        onChange(UserApplications.INIT_ALL);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
                                     }
@@ -267,7 +267,7 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
         // On view recreation after loading, code 4 rebuilds both adapters so the new views are not
         // left empty.
         if (mIsInitialised) {
-            onChange(4);
+            onChange(UserApplications.INIT_ALL);
         }
         return mViewHolder.mRoot;
     }
@@ -329,10 +329,10 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
             return;
         }
         switch (what) {
-            case 1:
+            case UserApplications.INIT_CHARACTERS:
                 break;
-            case 3:
-            case 4:
+            case UserApplications.INIT_CATEGORIES:
+            case UserApplications.INIT_ALL:
                 mSelection = -1;
                 if (mCategoryAdapter == null) {
                 }

@@ -222,7 +222,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 		// onChange.
 		if (mIsInitialised)
 		{
-			onChange(4);
+			onChange(UserApplications.INIT_ALL);
 		}
 		return mViewHolder.mRoot;
 	}
@@ -314,8 +314,8 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 		// other values are ignored.
 		switch (specifier)
 		{
-			case 3:
-			case 4:
+			case UserApplications.INIT_CATEGORIES:
+			case UserApplications.INIT_ALL:
 				// Reset to -1 each time the color list is rebuilt.
 				mSelection = -1;
 				if (mCategoryAdapter == null)
@@ -331,7 +331,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 				mViewHolder.categoryList.setAdapter(mCategoryAdapter);
 				mIsInitialised = true;
 				// fall through: the app grid is rebuilt as well
-			case 1:
+			case UserApplications.INIT_CHARACTERS:
 				mAppAdapter = new ApplicationAdapter(getActivity(), R.layout.installed_application, mUserApplication.getApps(), mUserApplication.getRecent(),mDragListener);
 				mViewHolder.appGrid.setAdapter(mAppAdapter);
 				break;
