@@ -401,7 +401,6 @@ public class UserApplications {
         @Override
         public int doAction() {
             if (mAppList != null) {
-                String all = "";
                 possibleChars = "";
                 // On first load the list is sorted by lower-case label and each app is saved. An
                 // app is added to the list only if it was saved, so the list matches the table.
@@ -439,11 +438,9 @@ public class UserApplications {
                         if (!digitAdded) {
                             item = "#";
                             digitAdded = true;
-                            all += item.toUpperCase();
                             characters.add(item.toUpperCase());
                         }
                     } else {
-                        all += item.toUpperCase();
                         characters.add(item.toUpperCase());
                     }
                 }

@@ -227,7 +227,7 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
         // has.
         mColors = new ArrayList<Integer>();
         for (int i = 0; i < Classifier.COLORS.length; i++) {
-            mColors.add(new Integer(Classifier.COLORS[i]));
+            mColors.add(Classifier.COLORS[i]);
         }
         mColorAdapter = new ColorAdapter(getActivity(), 0, mColors);
         mViewHolder.mColorListView.setAdapter(mColorAdapter);
@@ -251,7 +251,6 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
                 if (Settings.hasUninstall(getActivity())) {
                     ((Appl) getActivity().getApplication()).setUninstalling();
                     App app = mResultAdapter.getItem(i);
-                    app.getPackage();
                     Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", app.getPackage(), null));
                     startActivity(intent);
                 } else {
@@ -308,7 +307,7 @@ public class CategorisationFragment extends Fragment implements ApplicationLoadL
                     // Map values are Boolean and may be missing. The null check comes before
                     // unboxing, and only colours mapped to true are kept.
                     if (UserApplications.sExistingColorMap.get(Classifier.COLORS[i]) != null && UserApplications.sExistingColorMap.get(Classifier.COLORS[i])) {
-                        mColors.add(new Integer(Classifier.COLORS[i]));
+                        mColors.add(Classifier.COLORS[i]);
                     }
                 }
                 if (getActivity() != null) {

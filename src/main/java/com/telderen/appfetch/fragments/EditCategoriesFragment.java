@@ -77,7 +77,6 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
     private View.OnDragListener mDragListener = new View.OnDragListener() {
         @Override
         public boolean onDrag(View v, DragEvent event) {
-            event.getAction();
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
                     break;
@@ -255,7 +254,6 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
                 } else {
                     ((Appl) getActivity().getApplication()).setUninstalling();
                     App app = mAppAdapter.getItem(position);
-                    String packageName = app.getPackage();
                     Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", app.getPackage(), null));
                     startActivity(intent);
                     // Returning false leaves the long click unconsumed in uninstall mode.
@@ -334,8 +332,6 @@ public class EditCategoriesFragment extends Fragment implements ApplicationLoadL
             case UserApplications.INIT_CATEGORIES:
             case UserApplications.INIT_ALL:
                 mSelection = -1;
-                if (mCategoryAdapter == null) {
-                }
                 mCategoryAdapter = new CategoryAdapter(getActivity(), R.layout.card_category, mUserApplication.getCategories(), mDragListener, ((EditCategoriesActivity)getActivity()).getHelper());
                 mViewHolder.categoryList.setAdapter(mCategoryAdapter);
                 mIsInitialised = true;

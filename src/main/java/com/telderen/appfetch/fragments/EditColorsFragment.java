@@ -114,7 +114,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 								// when the index is the same.
 								for (int i = 0; i < colors.length; i++)
 								{
-									if (colors[i] == true)
+									if (colors[i])
 									{
 										app.setColor(i, false);
 									}
@@ -318,9 +318,6 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 			case UserApplications.INIT_ALL:
 				// Reset to -1 each time the color list is rebuilt.
 				mSelection = -1;
-				if (mCategoryAdapter == null)
-				{
-				}
 				final ArrayList<Integer> arr = new ArrayList<Integer>();
 				for (final int color : Classifier.COLORS)
 				{
@@ -344,7 +341,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			// Both adapters must exist, so a tap before the first onChange cannot be handled.
-			mAppAdapter.onNewColor((Integer) mCategoryAdapter.getItem(position));
+			mAppAdapter.onNewColor(mCategoryAdapter.getItem(position));
 		}
 	};
 

@@ -9,7 +9,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -163,14 +162,12 @@ public class LauncherService extends Service implements Application.ActivityLife
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 
-		notification.setLatestEventInfo(this, (String) getResources().getString(R.string.app_name),
+		notification.setLatestEventInfo(this, getResources().getString(R.string.app_name),
 				getString(R.string.floating_window_notice_message), pendingIntent);
 
 		// Notification id 1 keeps the service in the foreground so the overlay stays up.
 		startForeground(1, notification);
 
-		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-		settings.edit();
 		// Mode 1 checks every 3000 ms whether the home screen is showing. Mode 2 slides the tray
 		// in at once and keeps it shown.
 		if(com.telderen.appfetch.storage.Settings.getLaunchPreferences(this) == 1){
