@@ -137,7 +137,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 		}
 	};
 	private UserApplications mUserApplication;
-	private ColorAdapter mCategoryAdapter;
+	private ColorAdapter mColorAdapter;
 	private ApplicationAdapter mAppAdapter;
 	private OnFragmentInteractionListener mListener;
 	private ViewHolder mViewHolder;
@@ -174,8 +174,8 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 		// Inflate the layout for this fragment
 		mViewHolder = new ViewHolder();
 		mViewHolder.mRoot = inflater.inflate(R.layout.fragment_edit_colors, container, false);
-		mViewHolder.categoryList = (ListView) mViewHolder.mRoot.findViewById(R.id.category_list_view);
-		mViewHolder.categoryList.setOnItemClickListener(filterListener);
+		mViewHolder.colorList = (ListView) mViewHolder.mRoot.findViewById(R.id.category_list_view);
+		mViewHolder.colorList.setOnItemClickListener(filterListener);
 		mViewHolder.appGrid = (GridView) mViewHolder.mRoot.findViewById(R.id.gridView);
 		//No filter changes triggered here
 		mViewHolder.appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -239,8 +239,8 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 		mUserApplication = UserApplications.getInstance();
 		// Posting delays init until after onResume has returned. The fragment passes itself as
 		// listener, so loading reports back through onChange.
-		Handler mHandler = new Handler();
-		mHandler.post(new Runnable()
+		Handler handler = new Handler();
+		handler.post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -324,8 +324,8 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 					arr.add(color);
 				}
 
-				mCategoryAdapter = new ColorAdapter(getActivity(), R.layout.card_color, arr, mDragListener);
-				mViewHolder.categoryList.setAdapter(mCategoryAdapter);
+				mColorAdapter = new ColorAdapter(getActivity(), R.layout.card_color, arr, mDragListener);
+				mViewHolder.colorList.setAdapter(mColorAdapter);
 				mIsInitialised = true;
 				// fall through: the app grid is rebuilt as well
 			case UserApplications.INIT_CHARACTERS:
@@ -341,7 +341,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			// Both adapters must exist, so a tap before the first onChange cannot be handled.
-			mAppAdapter.onNewColor(mCategoryAdapter.getItem(position));
+			mAppAdapter.onNewColor(mColorAdapter.getItem(position));
 		}
 	};
 
@@ -435,7 +435,7 @@ public class EditColorsFragment extends Fragment implements ApplicationLoadListe
 	private class ViewHolder
 	{
 		GridView appGrid;
-		ListView categoryList;
+		ListView colorList;
 		View mRoot;
 	}
 }
