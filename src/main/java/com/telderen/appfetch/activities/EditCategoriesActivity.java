@@ -126,12 +126,12 @@ public class EditCategoriesActivity extends Activity implements
 						builder.show();
 					}
 				});
-		MenuItem item1 = menu.findItem(R.id.action_uninstall);
+		MenuItem uninstallItem = menu.findItem(R.id.action_uninstall);
 		if (mFragment.isUninstalling)
-			item1.setActionView(R.layout.done_button);
+			uninstallItem.setActionView(R.layout.done_button);
 		else
-			item1.setActionView(R.layout.uninstall_button);
-		item1.getActionView()
+			uninstallItem.setActionView(R.layout.uninstall_button);
+		uninstallItem.getActionView()
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

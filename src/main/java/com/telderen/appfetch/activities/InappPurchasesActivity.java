@@ -203,22 +203,22 @@ public class InappPurchasesActivity extends Activity implements IabHelper.OnIabP
                 holder.price = (TextView) v.findViewById(R.id.price);
             }
 
-            Feature mFeature = getItem(position);
+            Feature feature = getItem(position);
             ViewHolder holder = (ViewHolder) v.getTag();
 
-            holder.title.setText(mFeature.getmName());
+            holder.title.setText(feature.getmName());
 
             // The SKU is compared case-insensitively. Any SKU not matched here, including the
             // super pack, gets the last, combined description.
-            if(mFeature.getmSKU().equalsIgnoreCase(SKU_ADS_REMOVAL))
+            if(feature.getmSKU().equalsIgnoreCase(SKU_ADS_REMOVAL))
                 holder.description.setText("Get more rows to maximize screen space and minimize scrolling.");
-            else if(mFeature.getmSKU().equalsIgnoreCase(SKU_REMANE_AND_DELETE))
+            else if(feature.getmSKU().equalsIgnoreCase(SKU_REMANE_AND_DELETE))
                 holder.description.setText("Allows you to add, remove and rename categories.");
-            else if(mFeature.getmSKU().equalsIgnoreCase(SKU_UNINSTALL))
+            else if(feature.getmSKU().equalsIgnoreCase(SKU_UNINSTALL))
                 holder.description.setText("Lets you uninstall applications by long pressing on an app in the search result.");
             else holder.description.setText("No ads, edit categories and additionally easily uninstall from home screen and edit categories page.");
 
-            holder.price.setText(mFeature.getmPrice());
+            holder.price.setText(feature.getmPrice());
 
             return v;
         }

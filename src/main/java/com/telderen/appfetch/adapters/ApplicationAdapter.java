@@ -64,9 +64,9 @@ public class ApplicationAdapter extends ArrayAdapter<App> implements AppFilter {
         pm = context.getPackageManager();
     }
 
-    public ApplicationAdapter(Activity activity, int installed_application, List<App> apps, List<App> recent, View.OnDragListener mDragListener) {
-        this(activity, installed_application, apps, recent);
-        mOnDragListener = mDragListener;
+    public ApplicationAdapter(Activity activity, int resource, List<App> apps, List<App> recent, View.OnDragListener dragListener) {
+        this(activity, resource, apps, recent);
+        mOnDragListener = dragListener;
     }
 
     @Override

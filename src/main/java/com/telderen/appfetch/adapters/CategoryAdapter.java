@@ -26,10 +26,10 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
         layoutId = resource;
     }
 
-    public CategoryAdapter(Activity activity, int card_category, List<Category> categories, View.OnDragListener mDragListener, Database db) {
-        this(activity, card_category, categories);
+    public CategoryAdapter(Activity activity, int resource, List<Category> categories, View.OnDragListener dragListener, Database db) {
+        this(activity, resource, categories);
         this.db = db;
-        this.mDragListener = mDragListener;
+        mDragListener = dragListener;
     }
 
     @Override

@@ -16,9 +16,9 @@ public class CharacterAdapter extends ArrayAdapter<String>{
     private int layoutId;
     private final String sSeparator = ".";
 
-    public CharacterAdapter(Context context, int card_character_layout, List<String> dataCharacters) {
-        super(context, card_character_layout, dataCharacters);
-        layoutId = card_character_layout;
+    public CharacterAdapter(Context context, int resource, List<String> dataCharacters) {
+        super(context, resource, dataCharacters);
+        layoutId = resource;
     }
 
     @Override

@@ -60,9 +60,9 @@ public class ColorAdapter extends ArrayAdapter<Integer> {
     }
 
 
-    public ColorAdapter(Context context, int card_color, List<Integer> dataColors , View.OnDragListener mDragListener) {
-        this(context, card_color, dataColors);
-        this.mDragListener = mDragListener;
+    public ColorAdapter(Context context, int resource, List<Integer> dataColors , View.OnDragListener dragListener) {
+        this(context, resource, dataColors);
+        mDragListener = dragListener;
     }
 
     private class ViewHolder {

@@ -24,9 +24,9 @@ public class IntroScreenAdapter extends PagerAdapter {
     private final Context mContext;
     private final boolean isInHelp;
 
-    public IntroScreenAdapter(Context c, boolean b) {
+    public IntroScreenAdapter(Context c, boolean isInHelp) {
         mContext = c;
-        isInHelp = b;
+        this.isInHelp = isInHelp;
     }
 
     public IntroScreenAdapter(Context c) {

@@ -144,9 +144,9 @@ public class UserApplications {
                     mainIntent, 0);
             packages = new ArrayList<>();
             Set<String> listed = new HashSet<>();
-            for (ResolveInfo aRAppList : appList) {
-                if (listed.add(aRAppList.activityInfo.packageName)) {
-                    packages.add(packageManager.getApplicationInfo(aRAppList.activityInfo.packageName,
+            for (ResolveInfo launchable : appList) {
+                if (listed.add(launchable.activityInfo.packageName)) {
+                    packages.add(packageManager.getApplicationInfo(launchable.activityInfo.packageName,
                             PackageManager.GET_META_DATA));
                 }
             }

@@ -225,10 +225,10 @@ public class LauncherService extends Service implements Application.ActivityLife
 
 			case MotionEvent.ACTION_MOVE:
 				// Moves by the change since the previous event, not since the drag started.
-				float mDx=(x-mPrevDragX);
-				float mDy=(y-mPrevDragY);
-				mRootLayoutParams.x+=mDx;
-				mRootLayoutParams.y+=mDy;
+				float dx=(x-mPrevDragX);
+				float dy=(y-mPrevDragY);
+				mRootLayoutParams.x+=dx;
+				mRootLayoutParams.y+=dy;
 				mPrevDragX=x;
 				mPrevDragY=y;
 				mWindowManager.updateViewLayout(mRootLayout, mRootLayoutParams);
@@ -267,7 +267,7 @@ public class LauncherService extends Service implements Application.ActivityLife
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean is = false;
+			boolean handled = false;
 			// The cases fall through on purpose. DOWN and MOVE end in dragTray. UP counts as a
 			// click when the finger moved less than 15 px on both axes within 250 ms.
 			final int action = event.getActionMasked();
@@ -301,7 +301,7 @@ public class LauncherService extends Service implements Application.ActivityLife
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 							//End of onclick listener code
-							is = true;
+							handled = true;
 							// A click breaks out here, so dragTray is skipped and the tray doesn't
 							// snap.
 							break;
@@ -310,11 +310,11 @@ public class LauncherService extends Service implements Application.ActivityLife
 				case MotionEvent.ACTION_CANCEL:
 					//Drag code
 					dragTray(action, (int) event.getRawX(), (int) event.getRawY());
-					is = true;
+					handled = true;
 					break;
 			}
 
-			return is;
+			return handled;
 		}
 	}
 
@@ -344,11 +344,11 @@ public class LauncherService extends Service implements Application.ActivityLife
 			}
 
 			//Limit the y-position of the start at the bounds
-			int mHeight=getResources().getDisplayMetrics().heightPixels;
+			int height=getResources().getDisplayMetrics().heightPixels;
 			// y is clamped to [0, screen height - view height] so the tray never slides off
 			// vertically.
 			mDestY = Math.max(0, mRootLayoutParams.y);
-			mDestY = Math.min(mHeight - mRootLayout.getHeight(), mDestY);
+			mDestY = Math.min(height - mRootLayout.getHeight(), mDestY);
 		}
 
 		@Override
@@ -453,19 +453,19 @@ public class LauncherService extends Service implements Application.ActivityLife
 		final ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		final List<RunningAppProcessInfo> procInfo = am.getRunningAppProcesses();
 		if (procInfo != null) {
-			boolean is = false;
+			boolean atHome = false;
 			for (final RunningAppProcessInfo runningAppProcessInfo : procInfo) {
 				// A foreground process whose name matches a home-screen package means the home
 				// screen is showing.
 				if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					if (intentList.contains(runningAppProcessInfo.processName)) {
-						is = true;
+						atHome = true;
 						isHidden = false;
 						break;
 					}
 				}
 			}
-			if(!is)isHidden = true;
+			if(!atHome)isHidden = true;
 			// Every poll cancels the previous animation and starts a fresh one, so the tray
 			// follows the latest isHidden.
 			if(mTrayAnimationTimer!=null)mTrayAnimationTimer.cancel();
