@@ -17,7 +17,6 @@ import com.zendelin.risch.ICRest.lib.ICDispatch.ICDispatch;
 import com.zendelin.risch.ICRest.lib.RestMethod;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.TableUtils;
 import com.telderen.appfetch.R;
 import com.telderen.appfetch.adapters.ApplicationAdapter;
@@ -660,9 +659,7 @@ public class UserApplications {
 
                         categoriseApp(app, catDao, appDao);
                     }
-                    QueryBuilder<Category, String> qb = catDao.queryBuilder();
-                    categories = qb.orderBy("name", true).query();
-                    pinCategories();
+                    refreshCategories(catDao);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
